@@ -1419,9 +1419,9 @@ public class Protocol extends BufferedConnectionAdapter
     private Enumeration authorizationFilter( Enumeration backup ) throws IOException {
         Vector newEnum = new Vector();
         String tmpurl = "//";
-        // This local name hides the url field, so getPath supplies the directory prefix for every
-        // entry.
-        String url = getPath();
+        // This local name hides the url field. getPath and getName together give the listed
+        // directory, the prefix of every entry.
+        String url = getPath() + getName();
         
         while( backup.hasMoreElements() )
         {
