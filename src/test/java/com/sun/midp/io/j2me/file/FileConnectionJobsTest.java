@@ -209,10 +209,11 @@ public class FileConnectionJobsTest {
     @Test
     public void reportsStoreSizes() throws IOException {
         Protocol connection = open("", Connector.READ);
-        assertEquals(c.getTotalSpace(), connection.totalSize());
-        assertTrue(connection.availableSize() > 0);
-        assertTrue(connection.usedSize() > 0);
-        assertTrue(connection.availableSize() + connection.usedSize() <= connection.totalSize());
+        long total = c.getTotalSpace();
+        assertEquals(total, connection.totalSize());
+        // other processes may write meanwhile
+        assertEquals(c.getUsableSpace(), connection.availableSize(), total / 100);
+        assertEquals(total - c.getFreeSpace(), connection.usedSize(), total / 100);
     }
 
     @Test
