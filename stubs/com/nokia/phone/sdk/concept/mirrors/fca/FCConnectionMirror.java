@@ -78,7 +78,8 @@ public class FCConnectionMirror {
       return Long.valueOf(root(id).getTotalSpace());
     }
     if (function.equals("usedSize")) {
-      return Long.valueOf(root(id).getTotalSpace() - root(id).getFreeSpace());
+      File root = root(id);
+      return Long.valueOf(root.getTotalSpace() - root.getFreeSpace());
     }
 
     Integer number = Integer.valueOf(in.readInt());
@@ -142,10 +143,11 @@ public class FCConnectionMirror {
     }
     if (function.equals("setHidden")) {
       boolean hide = in.readBoolean();
+      File file = file(handle);
       if (hide) {
-        hidden.add(file(handle));
+        hidden.add(file);
       } else {
-        hidden.remove(file(handle));
+        hidden.remove(file);
       }
       return null;
     }
