@@ -26,7 +26,6 @@ public abstract class BufferedConnectionAdapter implements StreamConnection {
 
     protected abstract int readBytes(byte[] b, int off, int len) throws IOException;
 
-    /** Takes an array holding exactly the bytes written, at offset 0. */
     protected abstract int writeBytes(byte[] b, int off, int len) throws IOException;
 
     protected abstract void disconnect() throws IOException;
@@ -67,9 +66,7 @@ public abstract class BufferedConnectionAdapter implements StreamConnection {
             }
 
             public void write(byte[] b, int off, int len) throws IOException {
-                byte[] bytes = new byte[len];
-                System.arraycopy(b, off, bytes, 0, len);
-                writeBytes(bytes, 0, len);
+                writeBytes(b, off, len);
             }
 
             public void flush() throws IOException {

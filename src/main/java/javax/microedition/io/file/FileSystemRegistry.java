@@ -137,7 +137,7 @@ public class FileSystemRegistry {
 				result = vResult.elements();
 			}
 		} catch (Exception e) {
-			error = e.getMessage();
+			error = e.toString();
 		} finally {
 			conn.release();
 		}

@@ -81,10 +81,8 @@ public class MirrorServer implements Runnable {
             throw new IOException("Unknown mirror " + target);
           }
         } catch (Exception e) {
-          // ProtocolMirrorImpl recognises only these two names
           out.writeBoolean(true);
-          out.writeUTF(e instanceof IllegalArgumentException
-              ? "java.lang.IllegalArgumentException" : "java.io.IOException");
+          out.writeUTF(e.getClass().getName());
           out.writeUTF(e.getMessage() == null ? "" : e.getMessage());
           out.flush();
           continue;

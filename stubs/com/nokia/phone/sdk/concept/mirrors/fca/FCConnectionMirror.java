@@ -85,11 +85,16 @@ public class FCConnectionMirror {
     Integer number = Integer.valueOf(in.readInt());
     Handle handle = handles.get(number);
     if (function.equals("readBytes")) {
-      // the whole file: Protocol reads once per stream
+      // up to len bytes from file position off; none at the end of the file
       in.readByteArray();
-      in.readInt();
-      in.readInt();
-      return Files.readAllBytes(file(handle).toPath());
+      int off = in.readInt();
+      int len = in.readInt();
+      try (RandomAccessFile file = new RandomAccessFile(file(handle), "r")) {
+        byte[] b = new byte[(int) Math.max(0, Math.min(len, file.length() - off))];
+        file.seek(off);
+        file.readFully(b);
+        return b;
+      }
     }
     if (function.equals("writeBytes")) {
       byte[] b = in.readByteArray();

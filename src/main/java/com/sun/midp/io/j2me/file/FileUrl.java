@@ -45,7 +45,7 @@ public class FileUrl extends HttpUrl {
 		}
 
 		// The argument must begin with "//", because "file:" is prepended below to form url.
-		if (url.charAt(0) != '/' || url.charAt(1) != '/') {
+		if (!url.startsWith("//")) {
 			throw new IllegalArgumentException(
 					"Protocol must start with \"//\"");
 		}
@@ -123,7 +123,7 @@ public class FileUrl extends HttpUrl {
 					int value =
 						Integer.parseInt((temp[i + 1] + "") + temp[i + 2], 16);
 					// Illegal: control characters, "." ":" "<" ">" "*"
-					if (value < 0x1C || value == 0x7F ||
+					if (value < 0x20 || value == 0x7F ||
 							(value == '.') ||
 							(value == ':') ||
 							(value == '<') ||
@@ -179,8 +179,8 @@ public class FileUrl extends HttpUrl {
 					byte[] ddd = (new String(temptok)).getBytes();
 					if (ddd != null) {
 						order_result.append('%');
-						// Hex digits are written in lower case, e.g. ' ' becomes "%20".
-						order_result.append(Integer.toHexString((int) (ddd[0] & 0xFF)));
+						// Two hex digits in lower case, e.g. ' ' becomes "%20" and a tab "%09".
+						order_result.append(Integer.toHexString(0x100 | (ddd[0] & 0xFF)).substring(1));
 					}
 				}
 			}

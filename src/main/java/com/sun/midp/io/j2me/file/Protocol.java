@@ -40,6 +40,8 @@ public class Protocol extends BufferedConnectionAdapter
     
     // Number of bytes to skip when writing to a stream
     private long skipBytes = 0;
+    // File position of the next byte that an input stream fetches from native code
+    private long readOffset = 0;
     
     /** Access to native file handler module */
     private ProtocolMirrorImpl impl = null;
@@ -132,8 +134,8 @@ public class Protocol extends BufferedConnectionAdapter
             }
         }
         
-        // Check read permission when the connection is read-only
-        if( !w && r )
+        // Check read permission when the connection reads
+        if( r )
             checkForPermission( url, ( 0x17 ) );
         
         // r and w are not recomputed after the drop. A write-only request on a store with less
@@ -348,12 +350,13 @@ public class Protocol extends BufferedConnectionAdapter
             throw new IOException( "Target does not exist." );
         }
         
-        // Native code is read only once per opened input stream. The returned bytes are kept, and
-        // later reads are served from them until they run out, at which point read returns -1. For
-        // example, if the first call asks for 512 bytes and native returns 300, the next reads
-        // yield those 300 bytes and then -1.
-        if (refreshData) {
-            byte[] result = impl.readBytes( url.root, handle, buffer, offset, length );
+        // Native code returns up to length bytes from readOffset. The returned bytes are kept, and
+        // later reads are served from them; once they run out, the next chunk is fetched, and an
+        // empty chunk ends the stream. An opened input stream starts again at the file's start.
+        if (refreshData || bufferStream.available() == 0) {
+            if (refreshData) readOffset = 0;
+            byte[] result = impl.readBytes( url.root, handle, buffer, (int) readOffset, length );
+            readOffset += result.length;
             bufferStream = new ByteArrayInputStream( result );
             refreshData = false;
         }
@@ -402,18 +405,16 @@ public class Protocol extends BufferedConnectionAdapter
             throw new IOException( "Target does not exist." );
         }
         
-        // Continue from where the previous write left off
-        if( skipBytes > 0 )
-        {
-            offset = (int) skipBytes;
-        }
-        
         // Reset offset to 0 if it's < 0
         if( offset < 0 )
             offset = 0;
         
-        int write = impl.writeBytes( url.root, handle, buffer, offset, length );
-        skipBytes += buffer.length;
+        // Continue from where the previous write left off: native code writes the bytes it is
+        // sent at the file position skipBytes
+        byte[] data = new byte[ length ];
+        System.arraycopy( buffer, offset, data, 0, length );
+        int write = impl.writeBytes( url.root, handle, data, (int) skipBytes, length );
+        skipBytes += length;
         
         if( write < 0 )
             write = -1 * write;
@@ -553,10 +554,12 @@ public class Protocol extends BufferedConnectionAdapter
     public void create()
     throws IOException
     {
+        boolean w = ( mode & Connector.WRITE ) == Connector.WRITE;
+        
         if( !isOpen() )
             throw new ConnectionClosedException( CONNECTION_CLOSED );
         
-        if( !canWriteImpl() )
+        if( !w || !canWriteImpl() )
             throw new IllegalModeException( NO_WRITE_ACCESS );
         
         // The directory check comes first, so a directory target gets the mkdir message even when
@@ -583,10 +586,12 @@ public class Protocol extends BufferedConnectionAdapter
     public void delete()
     throws java.io.IOException
     {
+        boolean w = ( mode & Connector.WRITE ) == Connector.WRITE;
+        
         if( !isOpen() )
             throw new ConnectionClosedException( CONNECTION_CLOSED );
         
-        if( !canWriteImpl() )
+        if( !w || !canWriteImpl() )
             throw new IllegalModeException( NO_WRITE_ACCESS );
         
         if( !impl.exists( url.root, handle ) )
@@ -934,10 +939,12 @@ public class Protocol extends BufferedConnectionAdapter
     public void mkdir()
     throws IOException
     {
+        boolean w = ( mode & Connector.WRITE ) == Connector.WRITE;
+        
         if( !isOpen() )
             throw new ConnectionClosedException( CONNECTION_CLOSED );
         
-        if( !canWriteImpl() )
+        if( !w || !canWriteImpl() )
             throw new IllegalModeException( NO_WRITE_ACCESS );
         
         if( impl.exists( url.root, handle ) )
@@ -1092,9 +1099,9 @@ public class Protocol extends BufferedConnectionAdapter
         try
         {
             // An offset past the end is clamped to the file size. For a 100-byte file, an offset
-            // of 250 becomes 100. If fileSize throws, the exception is swallowed and the offset is
-            // kept unchanged.
-            file_size = fileSize();
+            // of 250 becomes 100. The size is asked of native code, which a write-only connection
+            // may do; if that fails, the exception is swallowed and the offset is kept unchanged.
+            file_size = impl.fileSize( url.root, handle );
             if( byteoffset >= file_size )
             {
                 byteoffset = file_size;
@@ -1137,7 +1144,8 @@ public class Protocol extends BufferedConnectionAdapter
         if( !isOpen() )
             throw new ConnectionClosedException( CONNECTION_CLOSED );
         
-        if( !canWriteImpl() )
+        boolean w = ( mode & Connector.WRITE ) == Connector.WRITE;
+        if( !w || !canWriteImpl() )
             throw new IllegalModeException( NO_WRITE_ACCESS );
         
         if( newName == null )
@@ -1348,10 +1356,12 @@ public class Protocol extends BufferedConnectionAdapter
     public void truncate(long byteoffset)
     throws IOException
     {
+        boolean w = ( mode & Connector.WRITE ) == Connector.WRITE;
+        
         if( !isOpen() )
             throw new ConnectionClosedException( CONNECTION_CLOSED );
         
-        if( !canWriteImpl() )
+        if( !w || !canWriteImpl() )
             throw new IllegalModeException( NO_WRITE_ACCESS );
         
         if (!impl.exists(url.root, handle))

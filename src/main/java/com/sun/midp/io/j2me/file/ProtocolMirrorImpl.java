@@ -17,7 +17,7 @@ public class ProtocolMirrorImpl
 	 */
 	private static final String TARGET = "com.nokia.phone.sdk.concept.mirrors.fca.FCConnectionMirror";
 	/**
-	 * Initial value of int results, returned when a call fails without a matching exception type.
+	 * Initial value of int results; a failed call throws instead of returning it.
 	 */
 	private static final int	ERROR_RESULT = -1;
 	/**
@@ -171,8 +171,8 @@ public class ProtocolMirrorImpl
 	{
 		String[] returnArray = helper.readStringArray( id, handle, "list" );
 
-		// readStringArray yields null after a decode failure or after an error whose text names
-		// neither exception type. Callers of list must therefore accept a null Enumeration.
+		// readStringArray yields null only when the mirror answers a null array. Callers of list
+		// must therefore accept a null Enumeration.
 		if( returnArray != null )
 		{
 			Vector array = new Vector();
@@ -340,13 +340,13 @@ public class ProtocolMirrorImpl
 				throw new IllegalArgumentException( errorMsg );	
 			}
 			
-			else if( errorMsg != null && errorMsg.indexOf( "IOException" ) != -1 )
+			else if( errorMsg != null )
 			{
 				throw new IOException( errorMsg );	
 			}
 			
 			// The IllegalArgumentException test runs first, so text naming both types is thrown as
-			// that type. Text naming neither type is not thrown, and the caller gets null here.
+			// that type. Any other remote error is thrown as IOException.
 			return ret;
 		}
 		
@@ -407,7 +407,7 @@ public class ProtocolMirrorImpl
 				throw new IllegalArgumentException( errorMsg );	
 			}
 			
-			else if( errorMsg != null && errorMsg.indexOf( "IOException" ) != -1 )
+			else if( errorMsg != null )
 			{
 				throw new IOException( errorMsg );	
 			}
@@ -464,7 +464,7 @@ public class ProtocolMirrorImpl
 				throw new IllegalArgumentException( errorMsg );	
 			}
 			
-			else if( errorMsg != null && errorMsg.indexOf( "IOException" ) != -1 )
+			else if( errorMsg != null )
 			{
 				throw new IOException( errorMsg );	
 			}
@@ -510,10 +510,8 @@ public class ProtocolMirrorImpl
 
 			catch (Exception e)
 			{
-				// Local failures are folded into errorMsg instead of being rethrown. They reach
-				// the caller only if their message contains one of the two type names; otherwise
-				// the method returns ERROR_RESULT.
-				errorMsg = e.getMessage();
+				// Local failures are rethrown as they are; only remote errors set errorMsg.
+				throw e;
 			}
 
 			finally
@@ -526,7 +524,7 @@ public class ProtocolMirrorImpl
 				throw new IllegalArgumentException( errorMsg );	
 			}
 			
-			else if( errorMsg != null && errorMsg.indexOf( "IOException" ) != -1 )
+			else if( errorMsg != null )
 			{
 				throw new IOException( errorMsg );	
 			}
@@ -536,8 +534,6 @@ public class ProtocolMirrorImpl
 		
 		public boolean readBoolean( String id, int handle, String function) throws IOException
 		{
-			// false is returned both for a real false reply and for an error whose text names
-			// neither exception type.
 			boolean ret = false;
 			String errorMsg = null;
 			MirrorConnection con = null;
@@ -568,8 +564,7 @@ public class ProtocolMirrorImpl
 
 			catch (Exception e)
 			{
-				errorMsg = e.getMessage();
-				
+				throw e;
 			}
 
 			finally
@@ -582,7 +577,7 @@ public class ProtocolMirrorImpl
 				throw new IllegalArgumentException( errorMsg );	
 			}
 			
-			else if( errorMsg != null && errorMsg.indexOf( "IOException" ) != -1 )
+			else if( errorMsg != null )
 			{
 				throw new IOException( errorMsg );	
 			}
@@ -592,7 +587,6 @@ public class ProtocolMirrorImpl
 
 		public long readLong( String id, int handle, String function) throws IOException
 		{
-			// -1L is returned when the error text names neither exception type.
 			long ret = -1L;
 			String errorMsg = null;
 			
@@ -624,7 +618,7 @@ public class ProtocolMirrorImpl
 
 			catch (Exception e)
 			{
-				errorMsg = e.getMessage();
+				throw e;
 			}
 
 			finally
@@ -637,7 +631,7 @@ public class ProtocolMirrorImpl
 				throw new IllegalArgumentException( errorMsg );	
 			}
 			
-			else if( errorMsg != null && errorMsg.indexOf( "IOException" ) != -1 )
+			else if( errorMsg != null )
 			{
 				throw new IOException( errorMsg );	
 			}
@@ -677,7 +671,7 @@ public class ProtocolMirrorImpl
 
 			catch (Exception e)
 			{
-				errorMsg = e.getMessage();
+				throw e;
 			}
 
 			finally
@@ -690,7 +684,7 @@ public class ProtocolMirrorImpl
 				throw new IllegalArgumentException( errorMsg );	
 			}
 			
-			else if( errorMsg != null && errorMsg.indexOf( "IOException" ) != -1 )
+			else if( errorMsg != null )
 			{
 				throw new IOException( errorMsg );	
 			}
@@ -736,7 +730,7 @@ public class ProtocolMirrorImpl
 
 			catch (Exception e)
 			{
-				errorMsg = e.getMessage();
+				throw e;
 			}
 
 			finally
@@ -749,7 +743,7 @@ public class ProtocolMirrorImpl
 				throw new IllegalArgumentException( errorMsg );	
 			}
 			
-			else if( errorMsg != null && errorMsg.indexOf( "IOException" ) != -1 )
+			else if( errorMsg != null )
 			{
 				throw new IOException( errorMsg );	
 			}
@@ -787,16 +781,15 @@ public class ProtocolMirrorImpl
 				else
 				{
 					try{
-					// A failure while decoding the array is dropped and leaves ret null. list()
-					// then returns null rather than an empty Enumeration.
+					// A failure while decoding the array reaches the caller as it is.
 					ret = mis.readStringArray();
-					}catch(Exception e){}
+					}catch(IOException e){ throw e; }
 				}
 			}
 
 			catch (Exception e)
 			{
-				errorMsg = e.getMessage();
+				throw e;
 			}
 
 			finally
@@ -809,7 +802,7 @@ public class ProtocolMirrorImpl
 				throw new IllegalArgumentException( errorMsg );	
 			}
 			
-			else if( errorMsg != null && errorMsg.indexOf( "IOException" ) != -1 )
+			else if( errorMsg != null )
 			{
 				throw new IOException( errorMsg );	
 			}
@@ -853,7 +846,7 @@ public class ProtocolMirrorImpl
 
 			catch (Exception e)
 			{
-				errorMsg = e.getMessage();
+				throw e;
 			}
 
 			finally
@@ -866,7 +859,7 @@ public class ProtocolMirrorImpl
 				throw new IllegalArgumentException( errorMsg );	
 			}
 			
-			else if( errorMsg != null && errorMsg.indexOf( "IOException" ) != -1 )
+			else if( errorMsg != null )
 			{
 				throw new IOException( errorMsg );	
 			}
@@ -901,10 +894,9 @@ public class ProtocolMirrorImpl
 
 			catch (Exception e)
 			{
-				// This variant also prints the local stack trace before folding the message into
-				// errorMsg.
+				// This variant also prints the local stack trace before rethrowing.
 				e.printStackTrace();
-				errorMsg = e.getMessage();
+				throw e;
 			}
 
 			finally
@@ -917,14 +909,14 @@ public class ProtocolMirrorImpl
 				throw new IllegalArgumentException( errorMsg );	
 			}
 			
-			else if( errorMsg != null && errorMsg.indexOf( "IOException" ) != -1 )
+			else if( errorMsg != null )
 			{
 				throw new IOException( errorMsg );	
 			}
 		}
 		/**
-		 * Local failures propagate as thrown here, unlike the boolean and long variants, which
-		 * fold them into errorMsg.
+		 * Local IOException and IllegalArgumentException propagate as thrown; only remote errors
+		 * go through the text match.
 		 */
 		public void sendParams( String id, int handle, String name, String function) throws IOException
 		{
@@ -972,7 +964,7 @@ public class ProtocolMirrorImpl
 				throw new IllegalArgumentException( errorMsg );	
 			}
 			
-			else if( errorMsg != null && errorMsg.indexOf( "IOException" ) != -1 )
+			else if( errorMsg != null )
 			{
 				throw new IOException( errorMsg );	
 			}
@@ -1007,7 +999,7 @@ public class ProtocolMirrorImpl
 
 			catch (Exception e)
 			{
-				errorMsg = e.getMessage();
+				throw e;
 			}
 			finally
 			{
@@ -1019,7 +1011,7 @@ public class ProtocolMirrorImpl
 				throw new IllegalArgumentException( errorMsg );	
 			}
 			
-			else if( errorMsg != null && errorMsg.indexOf( "IOException" ) != -1 )
+			else if( errorMsg != null )
 			{
 				throw new IOException( errorMsg );	
 			}
@@ -1054,7 +1046,7 @@ public class ProtocolMirrorImpl
 
 			catch (Exception e)
 			{
-				errorMsg = e.getMessage();
+				throw e;
 			}
 			finally
 			{
@@ -1066,7 +1058,7 @@ public class ProtocolMirrorImpl
 				throw new IllegalArgumentException( errorMsg );	
 			}
 			
-			else if( errorMsg != null && errorMsg.indexOf( "IOException" ) != -1 )
+			else if( errorMsg != null )
 			{
 				throw new IOException( errorMsg );	
 			}
@@ -1074,8 +1066,6 @@ public class ProtocolMirrorImpl
 		
 		public byte[] readByteArray( String id, int handle, byte[] b, int off, int len, String name) throws IOException
 		{
-			// Stays null when the error text names neither exception type, so readBytes can return
-			// null.
 			byte[] ret = null;
 			String errorMsg = null;
 			
@@ -1113,7 +1103,7 @@ public class ProtocolMirrorImpl
 
 			catch (Exception e)
 			{
-				errorMsg = e.getMessage();
+				throw e;
 			}
 
 			finally
@@ -1126,7 +1116,7 @@ public class ProtocolMirrorImpl
 				throw new IllegalArgumentException( errorMsg );	
 			}
 			
-			else if( errorMsg != null && errorMsg.indexOf( "IOException" ) != -1 )
+			else if( errorMsg != null )
 			{
 				throw new IOException( errorMsg );	
 			}
@@ -1173,7 +1163,7 @@ public class ProtocolMirrorImpl
 
 			catch (Exception e)
 			{
-				errorMsg = e.getMessage();
+				throw e;
 			}
 
 			finally
@@ -1186,7 +1176,7 @@ public class ProtocolMirrorImpl
 				throw new IllegalArgumentException( errorMsg );	
 			}
 			
-			else if( errorMsg != null && errorMsg.indexOf( "IOException" ) != -1 )
+			else if( errorMsg != null )
 			{
 				throw new IOException( errorMsg );	
 			}

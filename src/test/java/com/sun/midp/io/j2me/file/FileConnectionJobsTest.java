@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.nokia.phone.sdk.concept.MIDPDomainInfo;
+import com.nokia.phone.sdk.concept.gateway.MEMirrorConnectionPool;
+import com.nokia.phone.sdk.concept.gateway.mirror.MirrorConnection;
+import com.nokia.phone.sdk.concept.midlet.MIDletSuite;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -19,6 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.ConnectionClosedException;
@@ -86,6 +90,12 @@ public class FileConnectionJobsTest {
         assertFails(IllegalModeException.class, () -> write.exists());
         Protocol readWrite = open("open.txt", Connector.READ_WRITE);
         assertTrue(readWrite.canWrite());
+        System.setProperty(MIDletSuite.PERMISSIONS, "24");
+        try {
+            assertFails(SecurityException.class, () -> open("open.txt", Connector.READ_WRITE));
+        } finally {
+            System.setProperty(MIDletSuite.PERMISSIONS, "23,24");
+        }
     }
 
     @Test
@@ -94,7 +104,9 @@ public class FileConnectionJobsTest {
         assertFalse(connection.exists());
         connection.create();
         OutputStream out = connection.openOutputStream();
-        out.write("abc".getBytes(StandardCharsets.UTF_8));
+        byte[] abc = "abc".getBytes(StandardCharsets.UTF_8);
+        out.write(abc, 0, 1);
+        out.write(abc, 1, 2);
         out.close();
         DataOutputStream data = connection.openDataOutputStream();
         data.writeUTF("d");
@@ -111,8 +123,9 @@ public class FileConnectionJobsTest {
         assertEquals("héll", data.readUTF());
         data.close();
         InputStream in = connection.openInputStream();
-        byte[] bytes = new byte[20];
-        assertEquals(8, in.read(bytes));
+        byte[] bytes = new byte[5];
+        assertEquals(5, in.read(bytes));
+        assertEquals(3, in.read(bytes));
         assertEquals(-1, in.read());
         in.close();
     }
@@ -243,6 +256,35 @@ public class FileConnectionJobsTest {
         put("mover.txt", "y");
         assertFails(IOException.class, () -> open("full/", Connector.READ_WRITE).delete());
         assertFails(IOException.class, () -> open("mover.txt", Connector.READ_WRITE).rename("taken.txt"));
+    }
+
+    @Test
+    public void aLocalGatewayFailureIsNoAnswer() throws Exception {
+        put("busy.txt", "x");
+        Protocol connection = open("busy.txt", Connector.READ);
+        MirrorConnection gateway = MEMirrorConnectionPool.getInstance().getConnection(1);
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            try {
+                gateway.reserve();
+                held.countDown();
+                done.await();
+            } catch (Exception e) {
+            }
+            gateway.release();
+        });
+        holder.start();
+        held.await();
+        // interrupted while another thread holds the gateway
+        Thread.currentThread().interrupt();
+        try {
+            assertFails(ConnectionClosedException.class, () -> connection.exists());
+        } finally {
+            Thread.interrupted();
+            done.countDown();
+            holder.join();
+        }
     }
 
     @Test
