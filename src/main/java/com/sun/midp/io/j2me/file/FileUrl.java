@@ -59,24 +59,24 @@ public class FileUrl extends HttpUrl {
 		// given and keeps its case.
 		path = path.toLowerCase();
 
-		int delimeter = path.indexOf(FILE_SEPARATOR, 1);
-		if (delimeter >= 0) {
-			this.root = path.substring(1, delimeter + 1);
-			this.location = path.substring(delimeter + 1);
+		int delimiter = path.indexOf(FILE_SEPARATOR, 1);
+		if (delimiter >= 0) {
+			this.root = path.substring(1, delimiter + 1);
+			this.location = path.substring(delimiter + 1);
 		}
 
 		// For a directory such as "///e/dir/", the trailing separator is skipped, so filename is
 		// "dir/".
-		delimeter = url.lastIndexOf(FILE_SEPARATOR);
+		delimiter = url.lastIndexOf(FILE_SEPARATOR);
 		try {
 			// check if it is a directory ending with separator
-			if (delimeter == (url.length() - 1)) {
-				delimeter = url.lastIndexOf(FILE_SEPARATOR,
+			if (delimiter == (url.length() - 1)) {
+				delimiter = url.lastIndexOf(FILE_SEPARATOR,
 						url.length() - 2);
 			}
-			filename = url.substring(delimeter + 1);
+			filename = url.substring(delimiter + 1);
 		} catch (Exception e) {
-			// ignore for safty
+			// ignore for safety
 		}
 
 		// A path with no second separator, such as "/e", leaves root null and is rejected here.
@@ -94,12 +94,12 @@ public class FileUrl extends HttpUrl {
 	}
 
 
-	public static String encodeFilter(String s) {
-		return doEncode(s, true);
+	public static String decodeFilter(String s) {
+		return doDecode(s, true);
 	}
 
-	public static String encode(String s) {
-		return doEncode(s, false);
+	public static String decode(String s) {
+		return doDecode(s, false);
 	}
 
 
@@ -108,12 +108,12 @@ public class FileUrl extends HttpUrl {
 	 * characters, '.', ':', '<', '>' and, for filters, '*' are rejected. A truncated or non-hex
 	 * escape also ends in IllegalArgumentException.
 	 */
-	private static String doEncode(String s, boolean isFilter) {
+	private static String doDecode(String s, boolean isFilter) {
 		try {
 			char temp[];
 			char[] ret;
 			int count = 0;
-			temp = (new String(s)).toCharArray();
+			temp = s.toCharArray();
 			// The output never grows longer than the input, so this array is big enough; count
 			// holds its used length.
 			ret = new char[temp.length];
@@ -132,7 +132,7 @@ public class FileUrl extends HttpUrl {
 						throw new IllegalArgumentException(
 								"Malformed URL. No control chars allowed!");
 					}
-					tmp = (new Character(((char) value)));
+					tmp = (char) value;
 					i += 2;
 
 				} else {
@@ -159,32 +159,27 @@ public class FileUrl extends HttpUrl {
 	 * @return encoded string
 	 * @exception java.lang.IllegalArgumentException
 	 */
-	public static String decode(String s) {
+	public static String encode(String s) {
 		try {
 			char temp[];
-			char[] ret;
-			int count = 0;
-			temp = (new String(s)).toCharArray();
-			ret = new char[temp.length];
-			StringBuffer order_result = new StringBuffer();
+			temp = s.toCharArray();
+			StringBuffer result = new StringBuffer();
 			for (int i = 0; i < temp.length; i++) {
 				char tmp = temp[i];
 				if (((tmp >= '0') && (tmp <= '9')) || ((tmp >= 'A') && (tmp <= 'Z')) || ((tmp >= 'a') && (tmp <= 'z')) || (nonExtra(tmp) == false)) {
-					order_result.append(tmp);
+					result.append(tmp);
 
 
 				} else {
-					char[] temptok = new char[1];
-					temptok[0] = tmp;
-					byte[] ddd = (new String(temptok)).getBytes();
-					if (ddd != null) {
-						order_result.append('%');
+					byte[] bytes = String.valueOf(tmp).getBytes();
+					if (bytes != null) {
+						result.append('%');
 						// Two hex digits in lower case, e.g. ' ' becomes "%20" and a tab "%09".
-						order_result.append(Integer.toHexString(0x100 | (ddd[0] & 0xFF)).substring(1));
+						result.append(Integer.toHexString(0x100 | (bytes[0] & 0xFF)).substring(1));
 					}
 				}
 			}
-			return order_result.toString();
+			return result.toString();
 
 		} catch (Exception e) {
 			throw new IllegalArgumentException(
@@ -195,14 +190,13 @@ public class FileUrl extends HttpUrl {
 
 	/* returns false if the character is one of the reserved EXTRA characters
     */
-	private static boolean nonExtra(char chector) {
-		boolean iret = true;
+	private static boolean nonExtra(char c) {
 		for (int i = 0; i < EXTRA.length; i++) {
-			if (chector == EXTRA[i]) {
+			if (c == EXTRA[i]) {
 				return false;
 			}
 		}
-		return iret;
+		return true;
 	}
 
 	public String toString() {

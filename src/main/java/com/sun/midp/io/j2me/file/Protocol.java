@@ -103,9 +103,9 @@ public class Protocol extends BufferedConnectionAdapter
         if (NameValidator.isPathInvalid(url.location))
             throw new IllegalArgumentException("Invalid path in url parameter.");
         
-        // The traversal check runs on the encoded form. The URL is then rebuilt from that form, so
-        // every later native call sees the encoded name.
-        String tmp = FileUrl.encode(name);
+        // The traversal check runs on the decoded form. The URL is then rebuilt from that form, so
+        // every later native call sees the decoded name.
+        String tmp = FileUrl.decode(name);
         if (NameValidator.invalidTraverse(tmp))
             throw new IllegalArgumentException("Invalid traverse chars on URL parameter.");
         
@@ -749,9 +749,9 @@ public class Protocol extends BufferedConnectionAdapter
             if( url.host.endsWith( "//" ) )
                 url.host = url.host.substring( 0, url.host.length() - 1 );
             String tmp = "file://" + url.host;
-            // Reverses the encoding applied in connect, so the returned URL carries the caller's
+            // Reverses the decoding applied in connect, so the returned URL carries the caller's
             // original characters.
-            return FileUrl.decode( tmp + getPath() + getName() );
+            return FileUrl.encode( tmp + getPath() + getName() );
         } catch( Exception e ) {
             connectionOpen = false;
             throw new ConnectionClosedException( CONNECTION_CLOSED );
@@ -914,9 +914,9 @@ public class Protocol extends BufferedConnectionAdapter
         if( filter == null )
             throw new NullPointerException( "Filter is null." );
         
-        // The filter is encoded before validation, so the check sees the same form that native
+        // The filter is decoded before validation, so the check sees the same form that native
         // code receives.
-        String tmp = FileUrl.encodeFilter( filter );
+        String tmp = FileUrl.decodeFilter( filter );
         
         if( NameValidator.isFilterInvalid( tmp ) )
             throw new IllegalArgumentException( "Invalid chars on filter." );
@@ -1151,8 +1151,8 @@ public class Protocol extends BufferedConnectionAdapter
         if( newName == null )
             throw new IOException( "Filename is null." );
         
-        String tmp = FileUrl.encode( newName );
-        // The extension check runs on the encoded name, so a rename cannot produce a .jad or .jar
+        String tmp = FileUrl.decode( newName );
+        // The extension check runs on the decoded name, so a rename cannot produce a .jad or .jar
         // file.
         checkFileExtensions(tmp);
         
@@ -1177,9 +1177,9 @@ public class Protocol extends BufferedConnectionAdapter
         if( path == null || path.equals( "" ) )
             throw new NullPointerException( "Filename is null or empty." );
         
-        // ".." stays unencoded so it keeps its meaning of moving to the parent directory.
+        // ".." stays undecoded so it keeps its meaning of moving to the parent directory.
         if( !path.equals( ".." ) )
-            path = FileUrl.encode( path );
+            path = FileUrl.decode( path );
         
         checkFileExtensions(path);
         

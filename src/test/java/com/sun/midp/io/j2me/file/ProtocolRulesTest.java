@@ -57,10 +57,10 @@ public class ProtocolRulesTest {
 
     @Test
     public void urlEscapesAreDecodedAndEncoded() {
-        assertEquals("a b.txt", FileUrl.encode("a%20b.txt"));
-        assertEquals("a%20b.txt", FileUrl.decode("a b.txt"));
+        assertEquals("a b.txt", FileUrl.decode("a%20b.txt"));
+        assertEquals("a%20b.txt", FileUrl.encode("a b.txt"));
         try {
-            FileUrl.encode("a%2");
+            FileUrl.decode("a%2");
             fail("truncated escape accepted");
         } catch (IllegalArgumentException e) {
         }
