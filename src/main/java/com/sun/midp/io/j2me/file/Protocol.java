@@ -180,14 +180,14 @@ public class Protocol extends BufferedConnectionAdapter
     public void checkForPermission( FileUrl url, int permission )
     throws SecurityException, IOException
     {
-        MIDletSuite miDletSuite = Scheduler.getScheduler().getMIDletSuite();
+        MIDletSuite midletSuite = Scheduler.getScheduler().getMIDletSuite();
         
         // This call may block while the user is prompted, so it must not run on a thread that has
         // to stay responsive.
         try {
             // This method will block until user has granted or denied access
             // to the requested FileConnection
-            miDletSuite.checkForPermission(permission, "file://");
+            midletSuite.checkForPermission(permission, "file://");
         }
         catch (SecurityException secEx) {
             throw secEx;
@@ -223,12 +223,10 @@ public class Protocol extends BufferedConnectionAdapter
         
         try
         {
-            int type = 0;
+            int type = impl.getFileType( url.root, url.location.toLowerCase() );
             
-            type = impl.getFileType( url.root, url.location.toLowerCase() );
-            
-            // Types 0 and 3 are refused and every other type is allowed.
-            if( type == 0 || type == 3 )   // nokia file or nokia foldernot permitted 
+            // SYSTEM and USER_PRIVATE are refused and every other type is allowed.
+            if( type == SYSTEM || type == USER_PRIVATE )   // nokia file or nokia folder not permitted 
                 return false;
             else
                 return true;
@@ -748,10 +746,9 @@ public class Protocol extends BufferedConnectionAdapter
         try {
             if( url.host.endsWith( "//" ) )
                 url.host = url.host.substring( 0, url.host.length() - 1 );
-            String tmp = "file://" + url.host;
             // Reverses the decoding applied in connect, so the returned URL carries the caller's
             // original characters.
-            return FileUrl.encode( tmp + getPath() + getName() );
+            return FileUrl.encode( "file://" + url.host + getPath() + getName() );
         } catch( Exception e ) {
             connectionOpen = false;
             throw new ConnectionClosedException( CONNECTION_CLOSED );
@@ -926,7 +923,7 @@ public class Protocol extends BufferedConnectionAdapter
         
         if( !impl.isDirectory( url.root, handle ) )
             throw new IOException( "List method must be invoked on a directory." );
-        checkExistense();
+        checkExistence();
         return authorizationFilter(impl.list( url.root, handle, tmp, includeHidden));
     } // list
     
@@ -1207,9 +1204,7 @@ public class Protocol extends BufferedConnectionAdapter
         // The lower-cased name is used only to work out the new path for the permission check. The
         // switch itself at the end uses path in its original case.
         newPath = impl.getNewPath( url.root, handle, path.toLowerCase() );
-        StringBuffer sb = new StringBuffer( tmp );
-        sb.append( newPath );
-        tmp = sb.toString();
+        tmp += newPath;
         
         FileUrl tempUrl = null;
         // If parsing fails, tempUrl stays null. The domain check then falls into its catch and
@@ -1409,7 +1404,7 @@ public class Protocol extends BufferedConnectionAdapter
     /**
      * A missing target and a failing existence check both produce the same IOException.
      */
-    private void checkExistense() throws IOException {
+    private void checkExistence() throws IOException {
         
         try
         {
@@ -1423,32 +1418,30 @@ public class Protocol extends BufferedConnectionAdapter
         {
             throw new IOException( "File or directory does not exist." );
         }
-    } // checkExistense
+    } // checkExistence
     
     
-    private Enumeration authorizationFilter( Enumeration backup ) throws IOException {
-        Vector newEnum = new Vector();
-        String tmpurl = "//";
-        // This local name hides the url field. getPath and getName together give the listed
-        // directory, the prefix of every entry.
-        String url = getPath() + getName();
+    private Enumeration authorizationFilter( Enumeration entries ) throws IOException {
+        Vector allowed = new Vector();
+        // getPath and getName together give the listed directory, the prefix of every entry.
+        String directory = getPath() + getName();
         
-        while( backup.hasMoreElements() )
+        while( entries.hasMoreElements() )
         {
-            String fileName = ( String ) backup.nextElement();
+            String fileName = ( String ) entries.nextElement();
             // Builds "//" + path + entry so that FileUrl can parse each entry the same way connect
             // parses a full URL.
-            String lastPath = tmpurl + url + fileName;
+            String entryUrl = "//" + directory + fileName;
             try {
                 // A failure on one entry drops only that entry. The rest of the listing is still
                 // returned.
-                if( checkDomainAccess( new FileUrl( lastPath ) ) )
-                    newEnum.addElement( fileName );
+                if( checkDomainAccess( new FileUrl( entryUrl ) ) )
+                    allowed.addElement( fileName );
             } catch( Exception e ) {
             }
         }
         
-        return newEnum.elements();
+        return allowed.elements();
     } // authorizationFilter
     
     private boolean isStreamOld() {
