@@ -32,15 +32,14 @@ public class ProtocolMirrorImpl
 
 	public int open(String id, String pathName, int mode, boolean needNewInstance) throws IOException
 	{
-		// needNewInstance is sent as the boolean after mode; the helper names that parameter
-		// writeMode.
+		// needNewInstance is sent as the boolean after mode.
 		return helper.readInt( id, pathName, mode, needNewInstance, "open" );
 	}
 
-	public String getNewPath(String id, int handle, String stringParameter)
+	public String getNewPath(String id, int handle, String name)
 			throws IOException, IllegalArgumentException
 	{
-		return helper.readString( id, handle, stringParameter, "getNewPath" );
+		return helper.readString( id, handle, name, "getNewPath" );
 	}
 
 	public String getFileName(String id, int handle) throws IOException
@@ -75,13 +74,13 @@ public class ProtocolMirrorImpl
 		return helper.readBoolean( id, handle, "exists" );
 	}
 
-	public boolean mkdir(String id, int code) throws IOException
+	public boolean mkdir(String id, int handle) throws IOException
 	{
 		// Any failure reaches the caller as an IOException with the same message, including an
 		// IllegalArgumentException rebuilt from the remote error text.
 		try
 		{
-			return helper.readBoolean( id, code, "mkdir" );
+			return helper.readBoolean( id, handle, "mkdir" );
 		}
 		catch(Exception e)
 		{
@@ -200,7 +199,7 @@ public class ProtocolMirrorImpl
 			Vector v = new Vector();
 			for( int i = 0; i < returnArray.length; i++ )
 			{
-				v.addElement( (returnArray[i]) );	
+				v.addElement( returnArray[i] );	
 			}
 			return v.elements();
 		}
@@ -225,21 +224,10 @@ public class ProtocolMirrorImpl
 		helper.sendParams( id, handle, "flush" );
 	}
 
-	public void setFileConnection(String id, int handle, String stringParameter)
+	public void setFileConnection(String id, int handle, String name)
 			throws IOException, IllegalArgumentException
 	{
-		try
-		{
-			helper.sendParams( id, handle, stringParameter, "setFileConnection" );
-		}
-		catch(IOException e)
-		{
-			throw e;	
-		}
-		catch(IllegalArgumentException e)
-		{
-			throw e;
-		}
+		helper.sendParams( id, handle, name, "setFileConnection" );
 	}
 
 
@@ -281,8 +269,8 @@ public class ProtocolMirrorImpl
 	private class MirrorHelper
 	{
 		/**
-		 * This variant catches only IOException and rethrows it, so local failures of any type
-		 * propagate as thrown. Only remote errors go through the text match below.
+		 * Local failures of any type propagate as thrown. Only remote errors go through the text
+		 * match below.
 		 */
 		public String readString( String id, int handle, String function ) throws IOException
 		{
@@ -322,11 +310,6 @@ public class ProtocolMirrorImpl
 				{
 					ret = mis.readUTF();
 				}
-			}
-
-			catch (IOException e)
-			{
-				throw e;
 			}
 
 			finally
@@ -387,16 +370,6 @@ public class ProtocolMirrorImpl
 				}
 			}
 
-			catch (IOException e)
-			{
-				throw e;
-			}
-
-			catch (IllegalArgumentException e)
-			{
-				throw e;
-			}
-			
 			finally
 			{
 				con.release();
@@ -449,11 +422,6 @@ public class ProtocolMirrorImpl
 				}
 			}
 
-			catch (IOException e)
-			{
-				throw e;
-			}
-
 			finally
 			{
 				con.release();
@@ -472,7 +440,7 @@ public class ProtocolMirrorImpl
 			return ret;
 		}
 		
-		public int readInt(String id, String pathName, int mode, boolean writeMode,
+		public int readInt(String id, String pathName, int mode, boolean needNewInstance,
 				String function) throws IOException
 		{
 			int ret = ERROR_RESULT;
@@ -493,7 +461,7 @@ public class ProtocolMirrorImpl
 				mos.writeUTF( id );
 				mos.writeUTF( pathName );
 				mos.writeInt( mode );
-				mos.writeBoolean( writeMode );
+				mos.writeBoolean( needNewInstance );
 				mos.flush();
 
 				mis.readResponseHeader();
@@ -506,12 +474,6 @@ public class ProtocolMirrorImpl
 				{
 					ret = mis.readInt();
 				}
-			}
-
-			catch (Exception e)
-			{
-				// Local failures are rethrown as they are; only remote errors set errorMsg.
-				throw e;
 			}
 
 			finally
@@ -560,11 +522,6 @@ public class ProtocolMirrorImpl
 				{
 					ret = mis.readBoolean();
 				}
-			}
-
-			catch (Exception e)
-			{
-				throw e;
 			}
 
 			finally
@@ -616,11 +573,6 @@ public class ProtocolMirrorImpl
 				}
 			}
 
-			catch (Exception e)
-			{
-				throw e;
-			}
-
 			finally
 			{
 				con.release();
@@ -669,11 +621,6 @@ public class ProtocolMirrorImpl
 				}
 			}
 
-			catch (Exception e)
-			{
-				throw e;
-			}
-
 			finally
 			{
 				con.release();
@@ -693,10 +640,9 @@ public class ProtocolMirrorImpl
 		}
 		
 		/**
-		 * Here the boolean 'function' carries includeSubDirs and 'name' is the call name. The
-		 * boolean is written after the handle.
+		 * The boolean includeSubDirs is written after the handle.
 		 */
-		public long readLong( String id, int handle, boolean function, String name) throws IOException
+		public long readLong( String id, int handle, boolean includeSubDirs, String function) throws IOException
 		{
 			long ret = -1L;
 			String errorMsg = null;
@@ -710,10 +656,10 @@ public class ProtocolMirrorImpl
 				MirrorInputStream mis = con.getMirrorInput();
 				MirrorOutputStream mos = con.getMirrorOutput();
 
-				mos.write( MirrorOutputStream.mirrorTargetToBytes(TARGET, name, false ) );
+				mos.write( MirrorOutputStream.mirrorTargetToBytes(TARGET, function, false ) );
 				mos.writeUTF( id );
 				mos.writeInt( handle );
-				mos.writeBoolean( function );
+				mos.writeBoolean( includeSubDirs );
 				mos.flush();
 
 				mis.readResponseHeader();
@@ -726,11 +672,6 @@ public class ProtocolMirrorImpl
 				{
 					ret = mis.readLong();
 				}
-			}
-
-			catch (Exception e)
-			{
-				throw e;
 			}
 
 			finally
@@ -780,16 +721,9 @@ public class ProtocolMirrorImpl
 				}
 				else
 				{
-					try{
 					// A failure while decoding the array reaches the caller as it is.
 					ret = mis.readStringArray();
-					}catch(IOException e){ throw e; }
 				}
-			}
-
-			catch (Exception e)
-			{
-				throw e;
 			}
 
 			finally
@@ -811,7 +745,7 @@ public class ProtocolMirrorImpl
 		}
 		
 		public String[] readStringArray(String id, int handle, String filter,
-				boolean hidden, String name) throws IOException
+				boolean includeHidden, String function) throws IOException
 		{
 			String[] ret = null;
 			String errorMsg = null;
@@ -825,11 +759,11 @@ public class ProtocolMirrorImpl
 				MirrorInputStream mis = con.getMirrorInput();
 				MirrorOutputStream mos = con.getMirrorOutput();
 
-				mos.write( MirrorOutputStream.mirrorTargetToBytes(TARGET, name, false ) );
+				mos.write( MirrorOutputStream.mirrorTargetToBytes(TARGET, function, false ) );
 				mos.writeUTF( id );
 				mos.writeInt( handle );
 				mos.writeUTF( filter );
-				mos.writeBoolean( hidden );
+				mos.writeBoolean( includeHidden );
 				mos.flush();
 
 				mis.readResponseHeader();
@@ -842,11 +776,6 @@ public class ProtocolMirrorImpl
 				{
 					ret = mis.readStringArray();
 				}
-			}
-
-			catch (Exception e)
-			{
-				throw e;
 			}
 
 			finally
@@ -945,16 +874,6 @@ public class ProtocolMirrorImpl
 				}
 			}
 
-			catch (IOException e)
-			{
-				throw e;
-			}
-
-			catch (IllegalArgumentException e)
-			{
-				throw e;
-			}
-
 			finally
 			{
 				con.release();
@@ -997,10 +916,6 @@ public class ProtocolMirrorImpl
 				}
 			}
 
-			catch (Exception e)
-			{
-				throw e;
-			}
 			finally
 			{
 				con.release();
@@ -1044,10 +959,6 @@ public class ProtocolMirrorImpl
 				}
 			}
 
-			catch (Exception e)
-			{
-				throw e;
-			}
 			finally
 			{
 				con.release();
@@ -1064,7 +975,7 @@ public class ProtocolMirrorImpl
 			}
 		}
 		
-		public byte[] readByteArray( String id, int handle, byte[] b, int off, int len, String name) throws IOException
+		public byte[] readByteArray( String id, int handle, byte[] b, int off, int len, String function) throws IOException
 		{
 			byte[] ret = null;
 			String errorMsg = null;
@@ -1078,7 +989,7 @@ public class ProtocolMirrorImpl
 				MirrorInputStream mis = con.getMirrorInput();
 				MirrorOutputStream mos = con.getMirrorOutput();
 
-				mos.write( MirrorOutputStream.mirrorTargetToBytes(TARGET, name, false ) );
+				mos.write( MirrorOutputStream.mirrorTargetToBytes(TARGET, function, false ) );
 				mos.writeUTF( id );
 				mos.writeInt( handle );
 				// The whole array b is sent regardless of off and len, followed by off and len so
@@ -1101,11 +1012,6 @@ public class ProtocolMirrorImpl
 				}
 			}
 
-			catch (Exception e)
-			{
-				throw e;
-			}
-
 			finally
 			{
 				con.release();
@@ -1124,7 +1030,7 @@ public class ProtocolMirrorImpl
 			return ret;
 		}
 		
-		public int writeByteArray(String id, int handle, byte[] b, int off, int len, String name)
+		public int writeByteArray(String id, int handle, byte[] b, int off, int len, String function)
 				throws IOException
 		{
 			int ret = ERROR_RESULT;
@@ -1139,7 +1045,7 @@ public class ProtocolMirrorImpl
 				MirrorInputStream mis = con.getMirrorInput();
 				MirrorOutputStream mos = con.getMirrorOutput();
 
-				mos.write( MirrorOutputStream.mirrorTargetToBytes(TARGET, name, false ) );
+				mos.write( MirrorOutputStream.mirrorTargetToBytes(TARGET, function, false ) );
 				mos.writeUTF( id );
 				mos.writeInt( handle );
 				// Same layout as readByteArray: the full array, then off, then len. The reply int
@@ -1159,11 +1065,6 @@ public class ProtocolMirrorImpl
 				{
 					ret = mis.readInt();
 				}
-			}
-
-			catch (Exception e)
-			{
-				throw e;
 			}
 
 			finally
