@@ -39,19 +39,10 @@ public class FCAConfigAccess {
 
       in.readResponseHeader();
 
-      if (in.isError()) {
-        String error =
-            (new StringBuffer()).append(in.getErrorClassName()).append(
-                in.getErrorMsg()).toString();
-
-      } else {
-        try {
-          result = in.readStringArray();
-        } catch (Exception e) {}
+      if (!in.isError()) {
+        result = in.readStringArray();
       }
     } catch (Exception e) {
-      String error = e.getMessage();
-
     } finally {
       conn.release();
     }
@@ -63,10 +54,8 @@ public class FCAConfigAccess {
    * be fetched.
    */
   public static void setSystemProperties() {
-    MIDPConfigAccess mca = null;
-
     String[] connProp = getFCAProperties();
-    mca = MIDPConfigAccess.getInstance();
+    MIDPConfigAccess mca = MIDPConfigAccess.getInstance();
 
     if (connProp != null) {
       // The array holds name/value pairs, so {"a","1","b","2"} sets a=1 and b=2. A failure on one
