@@ -31,8 +31,8 @@ import javax.microedition.io.file.IllegalModeException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Each job of a file connection, through Protocol as the runtime's Connector makes it. */
-public class FileConnectionJobsTest {
+/** What a file connection does, through Protocol as the runtime's Connector makes it. */
+public class FileConnectionTest {
 
     private static File c;
 
